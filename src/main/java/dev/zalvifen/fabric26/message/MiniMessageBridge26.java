@@ -1,0 +1,40 @@
+package dev.zalvifen.fabric26.message;
+
+import com.google.gson.JsonParser;
+import com.mojang.serialization.JsonOps;
+
+import java.util.Map;
+
+import net.kyori.adventure.text.minimessage.MiniMessage;
+import net.kyori.adventure.text.minimessage.tag.resolver.Placeholder;
+import net.kyori.adventure.text.minimessage.tag.resolver.TagResolver;
+import net.kyori.adventure.text.serializer.gson.GsonComponentSerializer;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.ComponentSerialization;
+
+/**
+ * Bridges MiniMessage text into Minecraft components by round-tripping through JSON and the component codec.
+ */
+public final class MiniMessageBridge26 {
+
+    private static final MiniMessage MINI = MiniMessage.miniMessage();
+
+    private MiniMessageBridge26() {
+    }
+
+    public static Component deserialize(final String format,
+                                        final String prefix,
+                                        final Map<String, String> placeholders) {
+        TagResolver.Builder resolvers = TagResolver.builder();
+        resolvers.resolver(Placeholder.parsed("prefix", prefix));
+        placeholders.forEach((name, value) -> resolvers.resolver(Placeholder.unparsed(name, value)));
+
+        String json = GsonComponentSerializer.gson()
+                .serialize(MINI.deserialize(format, resolvers.build()))
+                .toString();
+
+        return ComponentSerialization.CODEC
+                .parse(JsonOps.INSTANCE, JsonParser.parseString(json))
+                .getOrThrow();
+    }
+}
