@@ -19,6 +19,17 @@ public final class RequestRegistry {
                            TeleportRequest.Type type, long nowMillis) {
         List<Notice> notices = new ArrayList<>();
 
+        TeleportRequest stale = incoming.get(targetId);
+        if (stale != null && stale.isExpired(nowMillis)) {
+            expire(stale, notices);
+        }
+
+        // A busy target refuses before any pending request of either player is withdrawn.
+        if (incoming.containsKey(targetId) && !incoming.get(targetId).requesterId().equals(requesterId)) {
+            notices.add(Notice.of(requesterId, "target-busy", "player", targetName));
+            return new SendResult(false, notices, null);
+        }
+
         // A pending request in the opposite direction is superseded by this one.
         TeleportRequest reverse = outgoing.get(targetId);
         if (reverse != null && reverse.targetId().equals(requesterId)) {
@@ -33,17 +44,9 @@ public final class RequestRegistry {
             notices.add(Notice.of(previous.targetId(), "request-withdrawn", "player", requesterName));
         }
 
-        TeleportRequest stale = incoming.get(targetId);
-        if (stale != null && stale.isExpired(nowMillis)) {
-            expire(stale, notices);
-        }
-
         TeleportRequest request = new TeleportRequest(requesterId, targetId, requesterName, targetName,
                 type, nowMillis + expirySeconds * 1000L);
-        if (incoming.containsKey(targetId)) {
-            notices.add(Notice.of(requesterId, "target-busy", "player", targetName));
-            return new SendResult(false, notices, null);
-        } else if (outgoing.containsKey(requesterId)) {
+        if (outgoing.containsKey(requesterId)) {
             notices.add(Notice.of(requesterId, "request-pending-own"));
             return new SendResult(false, notices, null);
         }

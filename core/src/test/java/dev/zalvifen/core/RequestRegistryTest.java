@@ -7,7 +7,7 @@ import java.util.UUID;
 import org.junit.jupiter.api.Test;
 
 class RequestRegistryTest {
-    private final UUID alex = UUID.randomUUID(), blair = UUID.randomUUID(), casey = UUID.randomUUID();
+    private final UUID alex = UUID.randomUUID(), blair = UUID.randomUUID(), casey = UUID.randomUUID(), dana = UUID.randomUUID();
     private final RequestRegistry registry = new RequestRegistry(30);
 
     private static List<String> keys(List<Notice> notices) {
@@ -68,6 +68,13 @@ class RequestRegistryTest {
         RequestRegistry.SendResult busy = registry.send(casey, "Casey", blair, "Blair", TeleportRequest.Type.TPA, 0);
         assertFalse(busy.registered());
         assertEquals(List.of(casey + ":target-busy"), keys(busy.notices()));
+
+        // A refusal withdraws neither the sender's own pending request nor one the other way round.
+        registry.send(blair, "Blair", casey, "Casey", TeleportRequest.Type.TPA, 0);
+        registry.send(casey, "Casey", dana, "Dana", TeleportRequest.Type.TPA, 0);
+        assertEquals(List.of(casey + ":target-busy"),
+                keys(registry.send(casey, "Casey", blair, "Blair", TeleportRequest.Type.TPA, 0).notices()));
+        assertTrue(registry.hasOutgoing(blair) && registry.hasOutgoing(casey) && registry.hasIncoming(dana));
         RequestRegistry.SendResult later = registry.send(casey, "Casey", blair, "Blair", TeleportRequest.Type.TPA, 30_000);
         assertTrue(later.registered());
         assertEquals(alex + ":request-expired-requester", keys(later.notices()).get(0));
