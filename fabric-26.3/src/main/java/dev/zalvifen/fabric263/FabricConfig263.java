@@ -1,6 +1,5 @@
 package dev.zalvifen.fabric263;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -34,7 +33,7 @@ public record FabricConfig263(Settings settings, Messages263 messages) {
             JsonObject root;
             try (BufferedReader reader = Files.newBufferedReader(file, StandardCharsets.UTF_8)) { root = JsonParser.parseReader(reader).getAsJsonObject(); }
             JsonObject teleport = object(root, "teleport"), homes = object(root, "homes"), rawMessages = object(root, "messages");
-            Map<String, String> messageMap = new HashMap<>(); rawMessages.entrySet().forEach(entry -> { if (((JsonElement) entry.getValue()).isJsonPrimitive()) messageMap.put(entry.getKey(), ((JsonElement) entry.getValue()).getAsString()); });
+            Map<String, String> messageMap = new HashMap<>(); rawMessages.entrySet().forEach(entry -> { if (entry.getValue().isJsonPrimitive()) messageMap.put(entry.getKey(), entry.getValue().getAsString()); });
             Settings settings = new Settings(number(teleport, "request-expiry-seconds", 30), number(teleport, "request-cooldown-seconds", 5), number(teleport, "warmup-seconds", 3), number(homes, "warmup-seconds", 3), number(homes, "max-homes", 5));
             return new FabricConfig263(settings, new Messages263(server, messageMap));
         } catch (Exception error) {

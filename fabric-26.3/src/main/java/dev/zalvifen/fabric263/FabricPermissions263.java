@@ -1,6 +1,5 @@
 package dev.zalvifen.fabric263;
 
-import net.fabricmc.fabric.api.permission.v1.PermissionContextOwner;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
@@ -16,6 +15,6 @@ public final class FabricPermissions263 {
         };
         if (player == null) return defaultValue;
         Identifier permission = Identifier.fromNamespaceAndPath(ZalviFenFabric263.MOD_ID, node);
-        return ((PermissionContextOwner) player).checkPermission(permission, defaultValue);
+        return player.checkPermission(permission, defaultValue);
     }
 }
