@@ -22,7 +22,7 @@ public final class MiniMessageBridge261 {
         TagResolver.Builder resolvers = TagResolver.builder();
         resolvers.resolver(Placeholder.parsed("prefix", prefix));
         placeholders.forEach((name, value) -> resolvers.resolver(Placeholder.unparsed(name, value)));
-        String json = GsonComponentSerializer.gson().serialize(MINI.deserialize(format, resolvers.build())).toString();
+        String json = GsonComponentSerializer.gson().serialize(MINI.deserialize(format, resolvers.build()));
         return ComponentSerialization.CODEC.parse(JsonOps.INSTANCE, JsonParser.parseString(json)).getOrThrow();
     }
 }

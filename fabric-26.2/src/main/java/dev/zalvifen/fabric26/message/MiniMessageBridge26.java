@@ -30,8 +30,7 @@ public final class MiniMessageBridge26 {
         placeholders.forEach((name, value) -> resolvers.resolver(Placeholder.unparsed(name, value)));
 
         String json = GsonComponentSerializer.gson()
-                .serialize(MINI.deserialize(format, resolvers.build()))
-                .toString();
+                .serialize(MINI.deserialize(format, resolvers.build()));
 
         return ComponentSerialization.CODEC
                 .parse(JsonOps.INSTANCE, JsonParser.parseString(json))
