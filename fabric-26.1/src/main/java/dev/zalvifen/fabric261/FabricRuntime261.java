@@ -16,6 +16,7 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.UUID;
 import java.util.stream.Collectors;
 
 import net.fabricmc.loader.api.FabricLoader;
@@ -90,7 +91,7 @@ public final class FabricRuntime261 {
         }
         messages.send(target.getUUID(), "request-accept-confirm", Map.of("player", request.requesterName()));
         messages.send(requester.getUUID(), "request-accepted", Map.of("player", request.targetName()));
-        java.util.UUID anchorId = stationary.getUUID();
+        UUID anchorId = stationary.getUUID();
         int warmup = FabricPermissions261.allowed(server, mover, "teleport.warmup.bypass") ? 0 : settings
                 .tpaWarmupSeconds();
         boolean started = warmups.begin(mover, () -> {
@@ -159,7 +160,7 @@ public final class FabricRuntime261 {
         else messages.send(player.getUUID(), "home-not-found", Map.of("home", name, "homes", sortedHomes(playerHomes)));
     }
 
-    public List<String> homeSuggestions(java.util.UUID playerId, String input) {
+    public List<String> homeSuggestions(UUID playerId, String input) {
         Map<String, HomeLocation> playerHomes = homes.homesOf(playerId);
         if (playerHomes == null) return List.of();
         return playerHomes.keySet().stream()
@@ -173,7 +174,7 @@ public final class FabricRuntime261 {
     }
 
     public void onDisconnect(ServerPlayer player) {
-        java.util.UUID playerId = player.getUUID();
+        UUID playerId = player.getUUID();
         messages.deliver(requests.disconnect(playerId));
         warmups.cancelForDisconnect(playerId);
         cooldowns.clear(playerId);

@@ -99,7 +99,7 @@ public final class FabricWarmupManager {
         }
         try {
             mover.method_7346();
-            boolean teleported = mover.method_48105(world, location.x(), location.y(), location.z(), java.util.Set.of(), location.yaw(), location.pitch(), false);
+            boolean teleported = mover.method_48105(world, location.x(), location.y(), location.z(), Set.of(), location.yaw(), location.pitch(), false);
             messages.send(playerId, teleported ? "teleport-success" : "teleport-failed", Map.of());
         } catch (RuntimeException error) {
             messages.send(playerId, "teleport-failed", Map.of());
@@ -123,7 +123,7 @@ public final class FabricWarmupManager {
     }
 
     public void shutdown() {
-        for (UUID playerId : java.util.Set.copyOf(destinations.keySet())) {
+        for (UUID playerId : Set.copyOf(destinations.keySet())) {
             cancel(playerId, WarmupTracker.CancellationReason.SHUTDOWN);
         }
         tracker.clear();
