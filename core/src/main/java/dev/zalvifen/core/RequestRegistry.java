@@ -25,7 +25,8 @@ public final class RequestRegistry {
         }
 
         // A busy target refuses before any pending request of either player is withdrawn.
-        if (incoming.containsKey(targetId) && !incoming.get(targetId).requesterId().equals(requesterId)) {
+        TeleportRequest pending = incoming.get(targetId);
+        if (pending != null && !pending.requesterId().equals(requesterId)) {
             notices.add(Notice.of(requesterId, "target-busy", "player", targetName));
             return new SendResult(false, notices, null);
         }
